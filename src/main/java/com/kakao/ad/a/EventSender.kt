@@ -74,7 +74,7 @@ internal class EventSender {
     }
 
     private fun post(payload: String) {
-        val url = URL("https://bc.ad.daum.net/bc")
+        val url = URL(System.getProperty("kakao.ad.server", "https://bc.ad.daum.net/bc"))
         val connection = url.openConnection() as HttpURLConnection
 
         if (connection is HttpsURLConnection) {
@@ -88,7 +88,6 @@ internal class EventSender {
         connection.useCaches = false
         connection.requestMethod = "POST"
         connection.doOutput = true
-        connection.doInput = false
 
         try {
             // Kotlin encodes the string as UTF-8, matching the charset in Content-Type.
