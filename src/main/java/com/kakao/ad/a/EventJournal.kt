@@ -53,6 +53,7 @@ internal class EventJournal(
                 System.err.println("$journalFile is corrupt, removing :: $ex")
                 journalFile.delete()
                 // The rebuild writes whatever entries were parsed before the failure.
+                totalSize = entries.sumOf { it.size }
                 rebuildJournal()
             }
         } else {
