@@ -1,9 +1,6 @@
 package com.tallalia.app
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.PackageInfo
 import android.net.Uri
 import com.kakao.ad.tracker.KakaoAdTracker
 import com.kakao.ad.tracker.KakaoAdTrackerKt
@@ -44,22 +41,6 @@ class MainActivityTest {
 
     private fun payloads(activity: MainActivity) =
         activity.dart.sentToDart.filter { it.second.method == "onPayAppReturn" }.map { it.second.arguments }
-
-    /** Installs [pkg] with a launcher activity that also takes browsable links of [scheme]. */
-    private fun install(pkg: String, scheme: String) {
-        val packages = shadowOf(app.packageManager)
-        packages.installPackage(PackageInfo().apply { packageName = pkg })
-        val component = ComponentName(pkg, "$pkg.Main")
-        packages.addActivityIfNotPresent(component)
-        packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {
-            addCategory(Intent.CATEGORY_LAUNCHER)
-        })
-        packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addCategory(Intent.CATEGORY_BROWSABLE)
-            addDataScheme(scheme)
-        })
-    }
 
     @Test
     fun launchInitialisesTrackerOnceAndRegistersChannelAndView() {
@@ -123,7 +104,7 @@ class MainActivityTest {
     @Test
     fun callIntentOpensEachKindOfLink() {
         val activity = launch().get()
-        install("com.example.pay", "examplepay")
+        installApp(app, "com.example.pay", "examplepay")
         fun open(url: String): Pair<String?, String?> {
             assertEquals("success true", activity.call("callIntent", "url" to url, "source" to "test"))
             return started()!!.let { it.action to it.dataString }
@@ -155,7 +136,7 @@ class MainActivityTest {
     @Test
     fun callIntentForSocialStartsResolvedIntentOrStorePage() {
         val activity = launch().get()
-        install("com.example.social", "social")
+        installApp(app, "com.example.social", "social")
 
         assertEquals("success true", activity.call("callIntentForSocial", "url" to "intent://share#Intent;scheme=social;end"))
         assertEquals("social://share", started()!!.dataString)

@@ -52,9 +52,9 @@ class EventJournalTest {
     fun trimDropsOldestByAgeAndSize() {
         val journal = open(maxSize = 4, maxAge = 1_000)
         journal.addEntry(now - 5_000, "old")
-        journal.addEntry(now, "ab")
-        journal.addEntry(now + 1, "cd")
-        journal.addEntry(now + 2, "ef")
+        journal.addEntry(now - 3, "ab")
+        journal.addEntry(now - 2, "cd")
+        journal.addEntry(now - 1, "ef")
         assertTrue(journal.needsTrimming())
         journal.trimToSize()
 
