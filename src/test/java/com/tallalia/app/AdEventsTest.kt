@@ -1,11 +1,8 @@
 package com.tallalia.app
 
-import android.content.Intent
 import android.os.Looper
 import com.kakao.ad.a.EventJournal
 import com.kakao.ad.a.RetryPolicy
-import com.kakao.ad.tracker.KakaoAdTracker
-import com.kakao.ad.tracker.KakaoAdTrackerKt
 import com.tallalia.stubs.AdServerStub
 import com.tallalia.stubs.PlayStoreStub
 import org.json.JSONObject
@@ -15,7 +12,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,22 +25,13 @@ class AdEventsTest {
     private val server = AdServerStub().pointTracker()
 
     @Before
-    fun freshTracker() {
-        KakaoAdTracker.appKey = null
-        KakaoAdTracker.referrer = null
-        KakaoAdTrackerKt.sender = null
-    }
+    fun start() = newProcess()
 
     @After
     fun stopServer() = server.close()
 
-    private fun launch(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        return activity
-    }
-
     private fun MainActivity.send(method: String, userId: String) {
+        shadowOf(Looper.getMainLooper()).idle() // lets the install referrer arrive
         assertEquals("success true", flutterEngine!!.dartExecutor.call("com.tallalia/app", method, mapOf("userId" to userId)).text)
     }
 
@@ -63,7 +50,7 @@ class AdEventsTest {
 
     @Test
     fun completeRegistrationReachesServerWithoutPlayStore() {
-        launch().send("CompleteRegistrationKakao", "u1")
+        launch().get().send("CompleteRegistrationKakao", "u1")
         val event = received(1).single()
         assertEquals("CompleteRegistration", event.getString("event"))
         assertEquals("u1", event.getString("tag"))
@@ -74,7 +61,7 @@ class AdEventsTest {
     @Test
     fun purchaseReachesServerWithReferrer() {
         PlayStoreStub.install(app, "utm_source=test")
-        launch().send("PurchaseKakao", "u2")
+        launch().get().send("PurchaseKakao", "u2")
         val event = received(1).single()
         assertEquals("Purchase", event.getString("event"))
         assertEquals("u2", event.getString("tag"))
@@ -84,7 +71,7 @@ class AdEventsTest {
     @Test
     fun failedDeliveryIsRetriedLater() {
         server.refuse = true
-        launch().send("PurchaseKakao", "u3")
+        launch().get().send("PurchaseKakao", "u3")
         awaitUntil { shadowOf(Looper.getMainLooper()).nextScheduledTaskTime > Duration.ZERO }
         Thread.sleep(100) // lets the failed entry be handed back to the queue
         assertEquals(emptyList<String>(), server.bodies)
@@ -97,7 +84,7 @@ class AdEventsTest {
     fun journalLeftByEarlierRunIsSentWithNextEvent() {
         val left = JSONObject().put("event", "Purchase").put("tag", "earlier").toString()
         EventJournal(File(app.filesDir, "kakao_ad_events").path).addEntry(System.currentTimeMillis(), left)
-        launch().send("CompleteRegistrationKakao", "u4")
+        launch().get().send("CompleteRegistrationKakao", "u4")
         assertEquals(setOf("earlier", "u4"), received(2).map { it.getString("tag") }.toSet())
     }
 }

@@ -3,7 +3,6 @@ package com.tallalia.app
 import android.content.Intent
 import android.net.Uri
 import com.kakao.ad.tracker.KakaoAdTracker
-import com.kakao.ad.tracker.KakaoAdTrackerKt
 import io.flutter.embedding.engine.DartExecutor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,14 +22,7 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun freshTracker() {
-        KakaoAdTracker.appKey = null
-        KakaoAdTrackerKt.sender = null
-    }
-
-    private fun launch(link: String? = null) =
-        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).setData(link?.let(Uri::parse)))
-            .setup()
+    fun start() = newProcess()
 
     private val MainActivity.dart: DartExecutor get() = flutterEngine!!.dartExecutor
 

@@ -2,14 +2,11 @@ package com.tallalia.app
 
 import android.app.Dialog
 import android.content.Context
-import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.view.KeyEvent
 import android.webkit.WebView
-import com.kakao.ad.tracker.KakaoAdTracker
-import com.kakao.ad.tracker.KakaoAdTrackerKt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -19,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,10 +28,9 @@ class PopupWebViewTest {
     private lateinit var activity: MainActivity
 
     @Before
-    fun launch() {
-        KakaoAdTracker.appKey = null
-        KakaoAdTrackerKt.sender = null
-        activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+    fun start() {
+        newProcess()
+        activity = launch().get()
     }
 
     private fun show(args: Map<String, Any?>, context: Context = activity) =

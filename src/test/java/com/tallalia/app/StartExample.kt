@@ -9,7 +9,6 @@ import com.tallalia.stubs.PlayStoreStub
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,9 +33,7 @@ class StartExample {
     @Test
     fun start() = AdServerStub().pointTracker().use { server ->
         System.getProperty("referrer")?.let { PlayStoreStub.install(app, it) }
-        val launch = Intent(app, MainActivity::class.java)
-        System.getProperty("link")?.let { launch.data = Uri.parse(it) }
-        val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        val controller = launch(System.getProperty("link"))
         val engine = controller.get().flutterEngine!!
         report(engine.dartExecutor.sentToDart)
 
