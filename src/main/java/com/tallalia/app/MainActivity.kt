@@ -28,8 +28,7 @@ class MainActivity : FlutterActivity() {
     private var channel: MethodChannel? = null
 
     /**
-     * Holds only the latest return payload while the channel does not exist yet; a newer one
-     * overwrites an older one.
+     * Holds only the latest return payload until Dart runs; a newer one overwrites an older one.
      */
     private var pendingPayReturn: Map<String, String>? = null
 
@@ -117,8 +116,8 @@ class MainActivity : FlutterActivity() {
             if (url.contains("intent")) {
                 // intent 처리
                 val resolved = packageManager.resolveActivity(intent, 0)
-                // If nothing resolves and the URI names no package, nothing is launched and the
-                // call still falls through to success(true).
+                // If nothing resolves and the URI names no package, the intent is still started,
+                // so a launch that fails ends in an INTENT error.
                 if (resolved == null) {
                     val packageName = intent.`package`
                     if (packageName != null) {
@@ -127,6 +126,7 @@ class MainActivity : FlutterActivity() {
                         result.success(true)
                         return
                     }
+                    startActivity(intent)
                 } else {
                     startActivity(intent)
                 }
@@ -281,16 +281,18 @@ class MainActivity : FlutterActivity() {
                 "status" to status,
                 "code" to code
             )
-            val ch = channel
-            if (ch != null) {
-                ch.invokeMethod("onPayAppReturn", payload)
-            } else {
-                // If the channel is still null, the payload is delivered by
-                // configureFlutterEngine.
-                pendingPayReturn = payload
-            }
+            // Dart does not run before onStart, so the payload is delivered there.
+            pendingPayReturn = payload
         }
 
+    }
+
+    override fun onStart() {
+        super.onStart()
+        pendingPayReturn?.let {
+            channel?.invokeMethod("onPayAppReturn", it)
+            pendingPayReturn = null
+        }
     }
 
     override fun onNewIntent(intent: Intent) {

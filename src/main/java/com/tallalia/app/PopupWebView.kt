@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.net.Uri
 import android.os.Build
@@ -17,6 +18,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
+import android.webkit.URLUtil
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
@@ -61,7 +63,7 @@ internal class PopupWebView(
         webView.addJavascriptInterface(JsBridge("onCancel"), "onCancel")
 
         webView.setBackgroundColor(Color.WHITE)
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(ctx.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
@@ -260,7 +262,7 @@ internal class PopupWebView(
                             return@runOnMain
                         }
 
-                        if (!fallbackUrl.isNullOrBlank()) {
+                        if (!fallbackUrl.isNullOrBlank() && URLUtil.isNetworkUrl(fallbackUrl)) {
                             webView.loadUrl(fallbackUrl)
                             return@runOnMain
                         }
@@ -343,7 +345,16 @@ internal class PopupWebView(
                 )
             }
 
-            (message.obj as WebView.WebViewTransport).webView = webView
+            // A WebView can't host its own popup, so a new one hands the popup's URL to it.
+            (message.obj as WebView.WebViewTransport).webView = WebView(ctx).apply {
+                webViewClient = object : WebViewClient() {
+                    @Deprecated("Deprecated in Java")
+                    override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                        this@PopupWebView.webView.loadUrl(url)
+                        return true
+                    }
+                }
+            }
             message.sendToTarget()
             return
         }
@@ -401,8 +412,10 @@ internal class PopupWebView(
                     popupWebView.destroy()
                 } catch (_: Exception) {}
 
-                this@PopupWebView.popupWebView = null
-                this@PopupWebView.popupDialog = null
+                if (this@PopupWebView.popupDialog === this) {
+                    this@PopupWebView.popupWebView = null
+                    this@PopupWebView.popupDialog = null
+                }
             }
 
             this@PopupWebView.popupDialog = this

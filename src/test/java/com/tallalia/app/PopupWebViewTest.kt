@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -79,6 +78,8 @@ class PopupWebViewTest {
             assertEquals("android.intent.action.VIEW examplepay://pay",
                 follow("intent://pay#Intent;scheme=examplepay;package=com.example.pay;end"))
             assertNull(follow("intent://x#Intent;scheme=none;package=com.none;S.browser_fallback_url=https%3A%2F%2Fexample.com%2Ff;end"))
+            assertEquals("android.intent.action.VIEW market://details?id=com.none",
+                follow("intent://x#Intent;scheme=none;package=com.none;S.browser_fallback_url=market%3A%2F%2Fdetails%3Fid%3Dcom.a;end"))
             assertEquals("https://example.com/f", shadowOf(view).lastLoadedUrl)
             assertEquals("android.intent.action.VIEW market://details?id=com.hyundaicard.appcard",
                 follow("intent://x#Intent;scheme=hdcardappcardansimclick;package=com.other;end"))
@@ -123,7 +124,11 @@ class PopupWebViewTest {
     @Test
     fun popupWithoutActivityFallsBackToMainView() {
         val view = show(mapOf("url" to "https://example.com"), app).getView() as WebView
-        assertSame(view, openWindow(view))
+        val popup = openWindow(view)
+        assertNotSame(view, popup)
+        @Suppress("DEPRECATION")
+        assertTrue(shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, "https://example.com/popup"))
+        assertEquals("https://example.com/popup", shadowOf(view).lastLoadedUrl)
         assertEquals(listOf(mapOf("reason" to "NO_ACTIVITY")), sentToDart("webPopupError"))
     }
 

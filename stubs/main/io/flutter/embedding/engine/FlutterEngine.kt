@@ -1,6 +1,7 @@
 // Stand-in for Flutter's FlutterEngine and DartExecutor (the Flutter engine is served by no registry
 // here). DartExecutor is the Dart side's way in: it calls a channel's handler and keeps the reply,
-// and keeps what the app sends to Dart.
+// and keeps what the app sends to Dart. Like Flutter's engine, it drops what is sent to Dart before
+// the Dart entrypoint runs, which FlutterActivity starts in onStart.
 package io.flutter.embedding.engine
 
 import android.content.Context
@@ -25,12 +26,15 @@ class DartExecutor : BinaryMessenger {
 
     val binaryMessenger: BinaryMessenger get() = this
 
+    var isExecutingDart = false
+        internal set
+
     override fun setMessageHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler
     }
 
     override fun send(channel: String, call: MethodCall) {
-        sentToDart.add(channel to call)
+        if (isExecutingDart) sentToDart.add(channel to call)
     }
 
     /** The Dart side calls [method] on [channel]; a channel with no handler answers notImplemented. */

@@ -268,8 +268,9 @@ internal class EventJournal(
 
         override fun remove() {
             // Lookup is by equality, so if entries share timestamp and data, the last identical
-            // one is removed.
-            journal.removeEntryAt(journal.entries.lastIndexOf(entry))
+            // one is removed. An entry that trimming already removed is left alone.
+            val index = journal.entries.lastIndexOf(entry)
+            if (index != -1) journal.removeEntryAt(index)
         }
     }
 

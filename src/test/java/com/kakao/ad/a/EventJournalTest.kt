@@ -55,8 +55,10 @@ class EventJournalTest {
         journal.addEntry(now - 3, "ab")
         journal.addEntry(now - 2, "cd")
         journal.addEntry(now - 1, "ef")
+        val claimed = journal.claimEntry()!!
         assertTrue(journal.needsTrimming())
         journal.trimToSize()
+        claimed.commit()
 
         assertFalse(journal.needsTrimming())
         assertEquals(listOf("cd", "ef"), open(maxSize = 4, maxAge = 1_000).drain())
