@@ -28,7 +28,6 @@ import android.widget.FrameLayout
 
 import androidx.annotation.RequiresApi
 
-import com.dexterous.flutterlocalnotifications.b_2
 import com.newrelic.agent.android.instrumentation.Instrumented
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 
@@ -463,7 +462,7 @@ internal class PopupWebView(
             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                b_2.t(this)
+                safeBrowsingEnabled = false
             }
         }
     }
