@@ -7,7 +7,7 @@ import android.os.Bundle
 import com.kakao.ad.common.json.CompleteRegistration
 import com.kakao.ad.common.json.Purchase
 import com.kakao.ad.tracker.KakaoAdTracker
-import com.kakao.ad.tracker.KakaoAdTrackerKt
+import com.kakao.ad.tracker.send
 import com.newrelic.agent.android.instrumentation.Instrumented
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 
@@ -206,7 +206,7 @@ class MainActivity : FlutterActivity() {
                         val userId = call.argument<String>("userId")
                         val event = CompleteRegistration()
                         event.tag = userId
-                        KakaoAdTrackerKt.send(event)
+                        send(event)
                         result.success(true)
                     }
 
@@ -214,7 +214,7 @@ class MainActivity : FlutterActivity() {
                         val userId = call.argument<String>("userId")
                         val event = Purchase()
                         event.tag = userId
-                        KakaoAdTrackerKt.send(event)
+                        send(event)
                         result.success(true)
                     }
 

@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.net.Uri
 import com.kakao.ad.tracker.KakaoAdTracker
-import com.kakao.ad.tracker.KakaoAdTrackerKt
+import com.kakao.ad.tracker.sender
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController
 fun newProcess() {
     KakaoAdTracker.appKey = null
     KakaoAdTracker.referrer = null
-    KakaoAdTrackerKt.sender = null
+    sender = null
 }
 
 /** Launches MainActivity as Android would, with [link] as the intent's data. */

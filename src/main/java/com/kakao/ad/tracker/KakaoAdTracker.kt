@@ -24,14 +24,9 @@ object KakaoAdTracker {
     }
 }
 
-/**
- * Called as KakaoAdTrackerKt.send(tracker): every event goes through one shared EventSender.
- */
-object KakaoAdTrackerKt {
+/** Every event goes through one shared EventSender. */
+internal var sender: EventSender? = null
 
-    internal var sender: EventSender? = null
-
-    fun send(tracker: Tracker) {
-        synchronized(this) { sender ?: EventSender().also { sender = it } }.track(tracker)
-    }
+fun send(tracker: Tracker) {
+    synchronized(KakaoAdTracker) { sender ?: EventSender().also { sender = it } }.track(tracker)
 }
