@@ -157,11 +157,7 @@ internal class PopupWebView(
         view.webChromeClient = object : WebChromeClient() {
             override fun onCloseWindow(window: WebView) {
                 runOnMain {
-                    if (dialog != null) {
-                        dialog.dismiss()
-                    } else {
-                        dismissPopup()
-                    }
+                    dialog.dismiss()
                 }
             }
         }
