@@ -38,20 +38,20 @@ class MainActivity : FlutterActivity() {
      * parsing or launching throws, otherwise true.
      */
     private fun callIntent(call: MethodCall, result: MethodChannel.Result) {
-        val usageUrl = call.argument<String>("url")
-        if (usageUrl.isNullOrBlank()){
+        val url = call.argument<String>("url")
+        if (url.isNullOrBlank()){
             result.error("ARG", "url is null or blank", null)
             return
         }
         val source = call.argument<String>("source")
 
-        LogInstrumentation.i("callIntent", "param = $usageUrl")
+        LogInstrumentation.i("callIntent", "param = $url")
         try{
             when {
                 // intent:// 처리
-                usageUrl.startsWith("intent:") -> {
+                url.startsWith("intent:") -> {
                     // A malformed intent URI throws here and is reported as an INTENT error.
-                    val intent = parseBrowsableIntent(usageUrl)
+                    val intent = parseBrowsableIntent(url)
                     val targetPackage = intent.`package`
                     // A non-null launch intent is taken to mean the target app is installed;
                     // otherwise the store page is opened instead.
@@ -60,7 +60,7 @@ class MainActivity : FlutterActivity() {
                         startActivity(intent)
                     } else {
                         // 설치되지 않음 → Play Store 링크로 이동
-                        val pkg = targetPackage ?: guessPackageFromUrl(usageUrl)
+                        val pkg = targetPackage ?: guessPackageFromUrl(url)
                         // The package is never null here, because the guess falls back to the
                         // store app's own package.
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$pkg")))
@@ -68,24 +68,24 @@ class MainActivity : FlutterActivity() {
                 }
 
                 // 일반 market:// 링크 처리
-                usageUrl.startsWith("market://") -> {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(usageUrl)))
+                url.startsWith("market://") -> {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 }
 
                 // tel, mailto, sms 등 기타 처리
-                usageUrl.startsWith("tel:") -> {
-                    startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(usageUrl)))
+                url.startsWith("tel:") -> {
+                    startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(url)))
                 }
-                usageUrl.startsWith("mailto:") -> {
-                    startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(usageUrl)))
+                url.startsWith("mailto:") -> {
+                    startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
                 }
-                usageUrl.startsWith("sms:") || usageUrl.startsWith("smsto:") -> {
-                    startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(usageUrl)))
+                url.startsWith("sms:") || url.startsWith("smsto:") -> {
+                    startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
                 }
 
                 // 일반 http/https 등 기타 scheme
                 else -> {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(usageUrl)))
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 }
             }
             result.success(true)
