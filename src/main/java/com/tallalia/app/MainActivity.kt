@@ -190,8 +190,8 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
 
-        // The channel is created here, so return payloads that arrive before this point wait in
-        // pendingPayReturn.
+        // The channel is created here, before onCreate keeps a launch's return payload in
+        // pendingPayReturn; onStart sends it once Dart runs.
         channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL_NAME).apply {
             setMethodCallHandler { call, result ->
                 when (call.method) {
@@ -237,14 +237,6 @@ class MainActivity : FlutterActivity() {
             "com.tallalia/PopupWebView",
             PopupWebViewFactory(this, flutterEngine.dartExecutor.binaryMessenger)
         )
-
-        // 펜딩된 결제앱 복귀 이벤트가 있으면 전송
-        pendingPayReturn?.let {
-            // Cleared after sending so the same return is not delivered again when the engine is
-            // configured again.
-            channel?.invokeMethod("onPayAppReturn", it)
-            pendingPayReturn = null
-        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
