@@ -32,7 +32,7 @@ class AdServerStub : AutoCloseable {
         server.start()
     }
 
-    /** Starts the server and points EventSender at it. */
+    /** Points EventSender at this server. */
     fun pointTracker() = apply { System.setProperty("kakao.ad.server", url) }
 
     override fun close() = server.stop(0)
